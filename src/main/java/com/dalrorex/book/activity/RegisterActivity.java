@@ -152,7 +152,7 @@ public class RegisterActivity extends AbstractActivity
 						// The result is cast to Boolean; a missing or non-boolean result would
 						// throw here.
 						if ((Boolean) json.getKeyData("result"))
-							jump(ForgetPassWordActivity.class, null, new String[] { "id", "title", "phone", "sign", "code" },
+							jump(RegisterPass.class, null, new String[] { "id", "title", "phone", "sign", "code" },
 								new Object[] { "3", getText(tvTitle), getText(etPhone), sign, code }, null);
 						else
 						{
