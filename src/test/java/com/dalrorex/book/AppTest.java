@@ -7,10 +7,13 @@ import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.dalrorex.book.activity.MainActivity;
+import com.dalrorex.book.common.TckUtil;
 
+import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.runner.RunWith;
@@ -50,10 +53,60 @@ public abstract class AppTest {
 	}
 
 	/** The screen the last tap started, built and shown. */
-	protected <T extends Activity> T next(Class<T> cls) {
+	protected static <T extends Activity> T next(Class<T> cls) {
+		return open(cls).get();
+	}
+
+	protected static <T extends Activity> ActivityController<T> open(Class<T> cls) {
 		Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
 		assertEquals(cls.getName(), intent.getComponent().getClassName());
-		return Robolectric.buildActivity(cls, intent).setup().get();
+		return Robolectric.buildActivity(cls, intent).setup();
+	}
+
+	/** A screen comes back to the front after the one it started closed. */
+	protected static void back(ActivityController<?> screen) {
+		screen.pause().stop().restart().resume();
+		idle(0);
+	}
+
+	/** Taps the child of the group that shows the text. */
+	protected static void tapText(Object screen, int groupId, String text) {
+		ViewGroup group = (ViewGroup) root(screen).findViewById(groupId);
+		for (int i = 0; i < group.getChildCount(); i++) {
+			if (group.getChildAt(i) instanceof TextView && text.equals(((TextView) group.getChildAt(i)).getText().toString())) {
+				group.getChildAt(i).performClick();
+				return;
+			}
+		}
+		throw new AssertionError("no " + text);
+	}
+
+	/** The position of the row whose column key holds value in the list, -1 when it isn't there. */
+	protected static int position(Object screen, String key, String value) {
+		ListView list = (ListView) root(screen).findViewById(R.id.listview);
+		for (int i = 0; i < list.getAdapter().getCount(); i++) {
+			if (value.equals(((Map<?, ?>) list.getAdapter().getItem(i)).get(key))) {
+				return i;
+			}
+		}
+		return -1;
+	}
+
+	/** That row as the list draws it. */
+	protected static View row(Object screen, String key, String value) {
+		ListView list = (ListView) root(screen).findViewById(R.id.listview);
+		return list.getAdapter().getView(position(screen, key, value), null, list);
+	}
+
+	protected static void tapRow(Object screen, String key, String value) {
+		int position = position(screen, key, value);
+		((ListView) root(screen).findViewById(R.id.listview)).performItemClick(row(screen, key, value), position, position);
+	}
+
+	/** Confirms the app's own confirm dialog (TckUtil.showConfirm). */
+	protected static void confirm() {
+		TckUtil.dialog.findViewById(R.id.btnConfirm).performClick();
+		idle(0);
 	}
 
 	/** The main screen comes back to the front after another screen closed. */
@@ -62,12 +115,17 @@ public abstract class AppTest {
 		idle(0);
 	}
 
-	protected static String text(View root, int id) {
-		return ((TextView) root.findViewById(id)).getText().toString();
+	protected static String text(Object screen, int id) {
+		return ((TextView) root(screen).findViewById(id)).getText().toString();
 	}
 
-	protected static void type(View root, int id, String text) {
-		((TextView) root.findViewById(id)).setText(text);
+	protected static void type(Object screen, int id, String text) {
+		((TextView) root(screen).findViewById(id)).setText(text);
+	}
+
+	/** An activity's window or a view. */
+	protected static View root(Object screen) {
+		return screen instanceof Activity ? ((Activity) screen).getWindow().getDecorView() : (View) screen;
 	}
 
 	protected static String toast() {
