@@ -12,10 +12,13 @@ import android.widget.TextView;
 
 import com.dalrorex.book.activity.MainActivity;
 import com.dalrorex.book.common.TckUtil;
+import com.dalrorex.book.service.ContactService;
+import com.dalrorex.book.service.MemoService;
 
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
+import org.apache.commons.wsclient.entity.Member;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -32,6 +35,10 @@ public abstract class AppTest {
 
 	/** Starts MainActivity, lets the 2 s welcome pass and taps the intro's start button when it shows. */
 	protected MainActivity start() {
+		// what a process keeps in memory starts anew with each test
+		Member.loginer = null;
+		ContactService.get().setShowDel(false);
+		MemoService.get().setShowDel(false);
 		app = Robolectric.buildActivity(MainActivity.class).setup();
 		main = app.get();
 		idle(2000);
