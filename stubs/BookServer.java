@@ -54,6 +54,7 @@ public class BookServer {
         InputStream in = new BufferedInputStream(socket.getInputStream());
         Exchange ex = new Exchange();
         String line = readLine(in);
+        if (line.indexOf(' ') < 0) return null; // a connection that only checks the port
         ex.target = line.substring(line.indexOf(' ') + 1, line.lastIndexOf(' '));
         for (String h = readLine(in); !h.isEmpty(); h = readLine(in))
             ex.headers.put(h.substring(0, h.indexOf(':')).trim().toLowerCase(), h.substring(h.indexOf(':') + 1).trim());
@@ -72,6 +73,7 @@ public class BookServer {
         Exchange ex = null;
         try (socket) {
             ex = read(socket);
+            if (ex == null) return;
             int q = ex.target.indexOf('?');
             String path = q < 0 ? ex.target : ex.target.substring(0, q);
             byte[] body = ex.body;

@@ -1,6 +1,7 @@
 package com.dalrorex.book;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -15,10 +16,18 @@ import com.dalrorex.book.common.TckUtil;
 import com.dalrorex.book.service.ContactService;
 import com.dalrorex.book.service.MemoService;
 
+import java.io.File;
+import java.io.IOException;
+import java.net.Socket;
+import java.nio.file.Files;
 import java.util.Map;
+import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.apache.commons.wsclient.entity.Member;
+import org.junit.AfterClass;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -30,6 +39,9 @@ import org.robolectric.shadows.ShadowToast;
 /** Starts the app as a user does and walks its screens. */
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTest {
+	/** The server stand-in of stubs/, on the address root_url names, and its folder. */
+	protected static Process server;
+	protected static File folder;
 	protected ActivityController<MainActivity> app;
 	protected MainActivity main;
 
@@ -46,6 +58,53 @@ public abstract class AppTest {
 			main.findViewById(R.id.start).performClick();
 		}
 		return main;
+	}
+
+	/** Starts the server stand-in with the latest version it offers. */
+	protected static void startServer(String latest) throws Exception {
+		folder = new File("target/server-" + System.nanoTime());
+		server = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "stubs/BookServer.java", "18080", latest, folder.getPath()).inheritIO().start();
+		for (int i = 0;; i++) {
+			try {
+				new Socket("localhost", 18080).close();
+				return;
+			} catch (IOException e) {
+				if (i == 300)
+					throw e;
+				Thread.sleep(100);
+			}
+		}
+	}
+
+	@AfterClass
+	public static void stopServer() throws Exception {
+		if (server != null) {
+			server.destroy();
+			server.waitFor();
+			server = null;
+		}
+	}
+
+	/** The code the stand-in "sent" to the mobile. */
+	protected static String code(String mobile) throws Exception {
+		Matcher matcher = Pattern.compile("验证码：(\\d{6})").matcher(new String(Files.readAllBytes(new File(folder, "outbox/" + mobile + ".sms").toPath()), "UTF-8"));
+		matcher.find();
+		return matcher.group(1);
+	}
+
+	/** Runs the main looper until the server's answer has done what done looks for. */
+	protected static void until(Callable<Boolean> done) throws Exception {
+		for (int i = 0; i < 200 && !done.call(); i++) {
+			Thread.sleep(25);
+			idle(0);
+		}
+		assertTrue(done.call());
+	}
+
+	/** The screen that the server's answer started. */
+	protected static <T extends Activity> T await(Class<T> cls) throws Exception {
+		until(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
+		return next(cls);
 	}
 
 	protected static void idle(long millis) {
