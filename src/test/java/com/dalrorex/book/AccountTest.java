@@ -37,12 +37,6 @@ public class AccountTest extends AppTest {
 		startServer("1.0");
 	}
 
-	/** 设置 → 登录/注册 */
-	private static LoginActivity openLogin(MainActivity main) {
-		main.fragmenList.get(3).view.findViewById(R.id.BtnLogin).performClick();
-		return next(LoginActivity.class);
-	}
-
 	/** Asks for a code to the mobile, waits for it and sends it back. */
 	private static void sendCode(final Activity screen, String mobile) throws Exception {
 		type(screen, R.id.etPhone, mobile);
@@ -68,17 +62,6 @@ public class AccountTest extends AppTest {
 		type(pass, R.id.etPassWord, password);
 		pass.findViewById(R.id.btnCommit).performClick();
 		backToMain(await(SuccessActivity.class));
-	}
-
-	/** Logs in with the password; gives the login screen. */
-	private LoginActivity logIn(String mobile, String password) throws Exception {
-		tab(3);
-		final LoginActivity login = openLogin(main);
-		type(login, R.id.etPhone, mobile);
-		type(login, R.id.etPassWord, password);
-		login.findViewById(R.id.BtnLogin).performClick();
-		until(() -> login.isFinishing() || login.findViewById(R.id.tvError).getVisibility() == View.VISIBLE);
-		return login;
 	}
 
 	private void logOut() {

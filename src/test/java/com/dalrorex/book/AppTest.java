@@ -11,6 +11,7 @@ import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.dalrorex.book.activity.LoginActivity;
 import com.dalrorex.book.activity.MainActivity;
 import com.dalrorex.book.common.TckUtil;
 import com.dalrorex.book.service.ContactService;
@@ -20,6 +21,7 @@ import java.io.File;
 import java.io.IOException;
 import java.net.Socket;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.Map;
 import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
@@ -56,6 +58,7 @@ public abstract class AppTest {
 		idle(2000);
 		if (main.findViewById(R.id.rlIndex).getVisibility() == View.VISIBLE) {
 			main.findViewById(R.id.start).performClick();
+			idle(0);
 		}
 		return main;
 	}
@@ -90,6 +93,23 @@ public abstract class AppTest {
 		Matcher matcher = Pattern.compile("验证码：(\\d{6})").matcher(new String(Files.readAllBytes(new File(folder, "outbox/" + mobile + ".sms").toPath()), "UTF-8"));
 		matcher.find();
 		return matcher.group(1);
+	}
+
+	/** 设置 → 登录/注册 */
+	protected static LoginActivity openLogin(MainActivity main) {
+		main.fragmenList.get(3).view.findViewById(R.id.BtnLogin).performClick();
+		return next(LoginActivity.class);
+	}
+
+	/** Logs in with the password; gives the login screen. */
+	protected LoginActivity logIn(String mobile, String password) throws Exception {
+		tab(3);
+		final LoginActivity login = openLogin(main);
+		type(login, R.id.etPhone, mobile);
+		type(login, R.id.etPassWord, password);
+		login.findViewById(R.id.BtnLogin).performClick();
+		until(() -> login.isFinishing() || login.findViewById(R.id.tvError).getVisibility() == View.VISIBLE);
+		return login;
 	}
 
 	/** Runs the main looper until the server's answer has done what done looks for. */
@@ -192,6 +212,15 @@ public abstract class AppTest {
 	/** An activity's window or a view. */
 	protected static View root(Object screen) {
 		return screen instanceof Activity ? ((Activity) screen).getWindow().getDecorView() : (View) screen;
+	}
+
+	/** Whether the app's notice (TckUtil.showSuccess) shows the text. */
+	protected static boolean notice(String text) {
+		ArrayList<View> found = new ArrayList<View>();
+		if (TckUtil.dialog != null && TckUtil.dialog.isShowing()) {
+			TckUtil.dialog.getWindow().getDecorView().findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT);
+		}
+		return !found.isEmpty();
 	}
 
 	protected static String toast() {

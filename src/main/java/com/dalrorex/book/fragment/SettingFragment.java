@@ -446,6 +446,8 @@ public class SettingFragment extends AbstractFragment {
                             haveImages.put(serverName, json.getString("local"));
                         }
                     }
+                    // clear() also sets the budget to 0; it is kept here for a backup without a numeric total.
+                    String budget = JdbcUtil.get().getSetting("totalMoney");
                     // 清空表数据
                     DatabaseService.get().clear();
 
@@ -462,6 +464,8 @@ public class SettingFragment extends AbstractFragment {
                     // Otherwise the old value stays.
                     if (!ToolUtil.get().isBlank(total) && ToolUtil.get().isDouble(total, 0.0)) {
                         JdbcUtil.get().write("totalMoney", total);
+                    } else {
+                        JdbcUtil.get().write("totalMoney", budget);
                     }
                     // 开始下载图片
                     new DownloadImageThread(array, haveImages).start();

@@ -27,9 +27,18 @@ public final class JdbcUtil {
 		return bean;
 	}
 
-	public Connection getConnection() throws Exception {
+	/** 一直开着的连接：SQLDroid在最后一个连接关闭时关闭数据库，另一个线程正在做的查询会因此失败 */
+	private Connection keep;
+	private String keepUrl;
+
+	public synchronized Connection getConnection() throws Exception {
 		Class.forName("org.sqldroid.SQLDroidDriver");
-		return DriverManager.getConnection("jdbc:sqldroid:" + ComplexRes.context.db_path);
+		String url = "jdbc:sqldroid:" + ComplexRes.context.db_path;
+		if (!url.equals(keepUrl)) {
+			keep = DriverManager.getConnection(url);
+			keepUrl = url;
+		}
+		return DriverManager.getConnection(url);
 	}
 
 	/** 执行查询，返回"resultSet"和"statement"，用完交给close */
