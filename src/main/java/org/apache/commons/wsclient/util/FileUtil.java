@@ -48,11 +48,16 @@ public final class FileUtil {
 
 	public void copyFile(InputStream is, String path) throws Exception {
 		OutputStream os = new FileOutputStream(createFile(path));
+		copy(is, os);
+		os.close();
+	}
+
+	/** is全部写入os，然后关闭is */
+	private void copy(InputStream is, OutputStream os) throws Exception {
 		byte[] buffer = new byte[8192];
 		for (int len = is.read(buffer); len != -1; len = is.read(buffer)) {
 			os.write(buffer, 0, len);
 		}
-		os.close();
 		is.close();
 	}
 
@@ -155,12 +160,7 @@ public final class FileUtil {
 		String head = "--" + boundary + "\r\nContent-Disposition: form-data; name=\"file\"; filename=\"" + new File(path).getName()
 				+ "\"\r\nContent-Type: application/octet-stream\r\n\r\n";
 		os.write(head.getBytes("UTF-8"));
-		InputStream is = new FileInputStream(path);
-		byte[] buffer = new byte[8192];
-		for (int len = is.read(buffer); len != -1; len = is.read(buffer)) {
-			os.write(buffer, 0, len);
-		}
-		is.close();
+		copy(new FileInputStream(path), os);
 		os.write(("\r\n--" + boundary + "--\r\n").getBytes("UTF-8"));
 		os.close();
 		String html = readFile(conn.getInputStream(), "UTF-8", 1, false);

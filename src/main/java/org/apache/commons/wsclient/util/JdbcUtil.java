@@ -43,14 +43,19 @@ public final class JdbcUtil {
 
 	/** 执行查询，返回"resultSet"和"statement"，用完交给close */
 	public Map<String, Object> executeSql(Connection conn, String sql, Object[] params) throws Exception {
-		PreparedStatement ps = conn.prepareStatement(sql);
-		for (int i = 0; params != null && i < params.length; i++) {
-			ps.setObject(i + 1, params[i]);
-		}
+		PreparedStatement ps = prepare(conn, sql, params);
 		Map<String, Object> map = new HashMap<String, Object>();
 		map.put("statement", ps);
 		map.put("resultSet", ps.executeQuery());
 		return map;
+	}
+
+	private PreparedStatement prepare(Connection conn, String sql, Object[] params) throws Exception {
+		PreparedStatement ps = conn.prepareStatement(sql);
+		for (int i = 0; params != null && i < params.length; i++) {
+			ps.setObject(i + 1, params[i]);
+		}
+		return ps;
 	}
 
 	public void close(Connection conn, Statement statement, ResultSet rs) {
@@ -72,10 +77,7 @@ public final class JdbcUtil {
 		PreparedStatement ps = null;
 		try {
 			conn = getConnection();
-			ps = conn.prepareStatement(sql);
-			for (int i = 0; params != null && i < params.length; i++) {
-				ps.setObject(i + 1, params[i]);
-			}
+			ps = prepare(conn, sql, params);
 			ps.executeUpdate();
 		} catch (Exception e) {
 			DensityUtil.e("JdbcUtil.manage:" + sql, e);
