@@ -148,6 +148,8 @@ public class AccountTest extends AppTest {
 		type(code, R.id.etPhone, "13900000009");
 		code.findViewById(R.id.tvCode).performClick();
 		until(() -> code.findViewById(R.id.tvCodeError).getVisibility() == View.VISIBLE);
+		code.findViewById(R.id.btnCommit).performClick();
+		assertEquals(code.getString(R.string.code_blank), text(code, R.id.tvCodeError));
 		sendCode(code, "13800000002");
 		await(MainActivity.class);
 		assertEquals("13800000002", Member.loginer.mobile);

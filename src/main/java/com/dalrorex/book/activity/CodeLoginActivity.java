@@ -118,7 +118,7 @@ public class CodeLoginActivity extends AbstractActivity {
 		}
 		if (toolUtil.isBlank(code)) {
 			tvError.setVisibility(View.VISIBLE);
-			tvError.setText(getString(R.string.password_blank));
+			tvError.setText(getString(R.string.code_blank));
 			return;
 		}
 		final String[] keyArray = { "mobile", "sign", "code" };
