@@ -210,10 +210,10 @@ public class AccountTest extends AppTest {
 		final AdviceActivity advice = next(AdviceActivity.class);
 		advice.findViewById(R.id.tvRight).performClick();
 		assertEquals("内容不能为空！", toast());
-		type(advice, R.id.etAdvice, "希望能导出表格");
+		type(advice, R.id.etAdvice, "希望能导出表格&图片");
 		advice.findViewById(R.id.tvRight).performClick();
 		until(() -> advice.isFinishing());
 		assertEquals("操作成功", toast());
-		assertTrue(new String(Files.readAllBytes(new File(folder, "feedback.txt").toPath()), "UTF-8").contains("希望能导出表格"));
+		assertTrue(new String(Files.readAllBytes(new File(folder, "feedback.txt").toPath()), "UTF-8").contains("希望能导出表格&图片"));
 	}
 }

@@ -118,7 +118,7 @@ public class BackupTest extends AppTest {
 		MemoService.get().add(new Object[] { "m2", "买灯", NOW, NOW });
 		JdbcUtil.get().write("totalMoney", "8000");
 		int before = files();
-		backup("第一次", "备份成功");
+		backup("第一次 & 客厅", "备份成功");
 		assertEquals(before + 2, files());
 
 		tab(3).findViewById(R.id.tvResume).performClick();
@@ -126,7 +126,7 @@ public class BackupTest extends AppTest {
 		assertNull(RecordService.get().one("r1"));
 		assertEquals(0, MemoService.get().list().size());
 
-		restore("第一次");
+		restore("第一次 & 客厅");
 		assertEquals(78, RecordService.get().list(null, false).size());
 		assertEquals("铜芯线", RecordService.get().one("r1").get("name"));
 		assertEquals("客厅", RecordService.get().one("r2").get("remark"));

@@ -2,6 +2,7 @@ package com.dalrorex.book;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,6 +10,8 @@ import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.dalrorex.book.activity.AddContactActivity;
@@ -70,6 +73,10 @@ public class ContactMemoTest extends AppTest {
 		Intent dial = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
 		assertEquals(Intent.ACTION_DIAL, dial.getAction());
 		assertEquals("tel:13900000000", dial.getDataString());
+		// a row that showed a number, reused for a contact without one, dials nobody
+		ListView list = (ListView) page.findViewById(R.id.listview);
+		list.getAdapter().getView(position(page, "position", "监理"), row(page, "name", "王工"), list).findViewById(R.id.imgPhone).performClick();
+		assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
 
 		tapRow(page, "name", "王工");
 		contact = next(AddContactActivity.class);
@@ -91,6 +98,12 @@ public class ContactMemoTest extends AppTest {
 		assertEquals(-1, position(page, "name", "王师傅"));
 		page.findViewById(R.id.tvRight).performClick();
 		assertEquals(View.GONE, row(page, "position", "监理").findViewById(R.id.imageDelete).getVisibility());
+
+		// a menu from a later category on: a tap puts the one selected before back to white
+		LinearLayout menu = new LinearLayout(main);
+		ContactService.get().setMenu(main, menu, list, 2);
+		menu.getChildAt(1).performClick();
+		assertEquals(0xFFFFFFFF, ((TextView) menu.getChildAt(0)).getCurrentTextColor());
 	}
 
 	private static Integer imageOf(View row) {

@@ -168,7 +168,7 @@ public class ExpenseTest extends AppTest {
 		RecordActivity record = next(RecordActivity.class);
 		type(record, R.id.etName, "瓷砖");
 		record.findViewById(R.id.btnAddImage).performClick();
-		TckUtil.dialog.findViewById(R.id.openCamera).performClick();
+		TckUtil.dialog.findViewById(R.id.openPhones).performClick();
 		ShadowActivity.IntentForResult album = shadowOf(record).getNextStartedActivityForResult();
 		assertEquals(Intent.ACTION_PICK, album.intent.getAction());
 		assertEquals(3, album.requestCode);
@@ -176,7 +176,7 @@ public class ExpenseTest extends AppTest {
 		shadowOf(record).receiveResult(album.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo)));
 
 		record.findViewById(R.id.btnAddImage).performClick();
-		TckUtil.dialog.findViewById(R.id.openPhones).performClick();
+		TckUtil.dialog.findViewById(R.id.openCamera).performClick();
 		ShadowActivity.IntentForResult camera = shadowOf(record).getNextStartedActivityForResult();
 		assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.intent.getAction());
 		assertEquals(4, camera.requestCode);

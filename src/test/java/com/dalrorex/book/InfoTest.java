@@ -1,6 +1,8 @@
 package com.dalrorex.book;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,6 +13,10 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.net.wifi.WifiManager;
+import android.view.View;
 import android.webkit.WebView;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -37,6 +43,7 @@ import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowNetworkInfo;
 
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class InfoTest extends AppTest {
@@ -106,18 +113,37 @@ public class InfoTest extends AppTest {
 	}
 
 	@Test
-	public void browserLinksRunAppMethodsOrOpenOutsideAndParamsAreChecked() {
+	public void browserRefreshedAfterOfflineRunsOnlyAllowedAppMethodsAsksForTheLocationAndParamsAreChecked() {
 		start();
 		tab(3).findViewById(R.id.tvAbout).performClick();
+		ConnectivityManager net = (ConnectivityManager) main.getSystemService(Context.CONNECTIVITY_SERVICE);
+		NetworkInfo mobile = net.getActiveNetworkInfo();
+		shadowOf(net).setActiveNetworkInfo(null);
 		next(AboutUsActivity.class).findViewById(R.id.tvWebsite).performClick();
 		BrowserActivity browser = next(BrowserActivity.class);
 		WebView web = (WebView) browser.findViewById(R.id.wbBrowser);
+		assertEquals(View.INVISIBLE, web.getVisibility());
+		shadowOf(net).setActiveNetworkInfo(mobile);
+		browser.findViewById(R.id.ivBrowserMenu).performClick();
+		((ListView) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView()).performItemClick(null, 3, 3);
+		assertEquals(View.VISIBLE, web.getVisibility());
+		assertEquals("http://www.example.com", shadowOf(web).getLastLoadedUrl());
 		shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "m.example.com/a");
 		assertEquals("m.example.com/a", shadowOf(web).getLastLoadedUrl());
 		shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "app:prompt(你好)");
 		assertEquals("你好", toast());
 		shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "app:nothing()");
 		assertTrue(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString().contains("无法打开"));
+		shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "app:finishAffinity()");
+		assertTrue(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString().contains("finishAffinity"));
+		assertFalse(browser.isFinishing());
+		// a page's wish for the location waits for the user's answer
+		Boolean[] allowed = new Boolean[1];
+		shadowOf(web).getWebChromeClient().onGeolocationPermissionsShowPrompt("http://m.example.com", (origin, allow, retain) -> allowed[0] = allow);
+		assertNull(allowed[0]);
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+		idle(0);
+		assertEquals(Boolean.FALSE, allowed[0]);
 		shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "tel:123");
 		assertEquals("tel:123", started().getDataString());
 		assertTrue(new BrowserUtil(browser).isAppUrl("app:x()") && !new BrowserUtil(browser).isAppUrl("app:"));
@@ -134,6 +160,11 @@ public class InfoTest extends AppTest {
 			}
 		}
 		assertEquals("a=1&c=", WebUtil.get().getParams(new String[] { "a", "", "c" }, new Object[] { 1, 2, null }));
+		// Wi-Fi switched on while the phone goes out over mobile data is no Wi-Fi connection
+		((WifiManager) main.getSystemService(Context.WIFI_SERVICE)).setWifiEnabled(true);
+		assertFalse(WebUtil.get().isWifi());
+		shadowOf(net).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+		assertTrue(WebUtil.get().isWifi());
 	}
 
 	@Test

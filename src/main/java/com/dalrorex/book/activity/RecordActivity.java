@@ -239,10 +239,10 @@ public class RecordActivity extends AbstractActivity implements
 			dateUtil.showDateDialog(tvDate, getText(tvDate), this);
 			break;
 		case R.id.openPhones:
-			showCameraChooser();
+			showAlbumChooser();
 			break;
 		case R.id.openCamera:
-			showAlbumChooser();
+			showCameraChooser();
 			break;
 		case R.id.deleteImage: // 删除图片
 			try {

@@ -132,17 +132,18 @@ public final class TckUtil {
 		tv.setGravity(Gravity.CENTER);
 		layout.addView(tv);
 
-		dialog = new Dialog(activity, R.style.dialog);
+		final Dialog success = new Dialog(activity, R.style.dialog);
+		dialog = success;
 		dialog.setContentView(layout);
 		dialog.setCanceledOnTouchOutside(true);
 		dialog.show();
 		// Auto-closes after three seconds and then runs the listener, even if the user already
-		// dismissed it; closeDialog would also close any newer dialog opened in that time.
+		// dismissed it; a newer dialog opened in that time stays open.
 		Handler handler = new Handler();
 		handler.postDelayed(new Thread() {
 			@Override
 			public void run() {
-				closeDialog();
+				success.dismiss();
 				if (listener != null) {
 					listener.onClose();
 				}

@@ -2,6 +2,7 @@ package com.dalrorex.book.fragment;
 
 import android.annotation.SuppressLint;
 import android.app.Dialog;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -512,7 +513,7 @@ public class SettingFragment extends AbstractFragment {
             if (ToolUtil.get().isBlank(fileName))
                 return;
             String params = WebUtil.get().getParams(new String[] { "fileName", "email", "name" },
-                    new Object[] { fileName, email, name });
+                    new Object[] { fileName, Uri.encode(email), Uri.encode(name) });
             String url = "/bookBackup/in.htm";
             TckUtil.getMain().requestTck(url, params, "正在提交数据....", new ResponseListener() {
                 @Override

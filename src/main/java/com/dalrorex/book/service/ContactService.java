@@ -104,6 +104,7 @@ public final class ContactService extends AbstractService {
 	public void setMenu(AbstractActivity context, final LinearLayout llMenu, ListView listview, int start) {
 		this.context = context;
 		this.listview = listview;
+		lastClick = -1;
 		Resources res = this.context.getResources();
 		// Sizes come from the screen size: with 720 x 1280, width = 720 * 0.092 = 66.24 -> 66 and
 		// height = 1280 * 0.12 = 153.6 -> 153, because intValue truncates.
@@ -148,7 +149,7 @@ public final class ContactService extends AbstractService {
 		// one.
 		if (lastClick >= 0) {
 			int rounded = (Integer) TAG_LIST.get(lastClick).get("color");
-			TextView text = (TextView) llMenu.getChildAt(lastClick);
+			TextView text = (TextView) llMenu.findViewWithTag(lastClick);
 			text.setBackgroundDrawable(context.getResources().getDrawable(rounded));
 			text.setTextColor(context.getResources().getColor(R.color.Cffffff));
 		}
@@ -200,6 +201,8 @@ public final class ContactService extends AbstractService {
 								view.setVisibility(View.GONE);
 							}
 							((ImageView)view).setImageResource(R.drawable.record);
+							view.setOnClickListener(null);
+							view.setClickable(false);
 						} else {
 							//有号码时显示拨号
 							if (showDel) {

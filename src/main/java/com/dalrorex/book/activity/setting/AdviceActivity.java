@@ -1,5 +1,6 @@
 package com.dalrorex.book.activity.setting;
 
+import android.net.Uri;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.EditText;
@@ -30,7 +31,7 @@ public class AdviceActivity extends AbstractActivity implements View.OnClickList
 		if (toolUtil.isBlank(content)) {
 			prompt("内容不能为空！");
 		} else {
-			String param = web.getParams(new String[] { "content" }, new Object[] { content });
+			String param = web.getParams(new String[] { "content" }, new Object[] { Uri.encode(content) });
 			// The screen closes only when the server reports success; a failed reply leaves the
 			// typed text in place for another try.
 			requestTck("/login/proposal.htm", param, "正在提交数据....", new ResponseListener() {

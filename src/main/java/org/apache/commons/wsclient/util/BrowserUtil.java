@@ -28,6 +28,8 @@ import android.widget.TextView;
 
 import java.io.File;
 import java.math.BigDecimal;
+import java.util.Arrays;
+import java.util.List;
 import java.util.Map;
 import java.util.Map.Entry;
 
@@ -38,7 +40,7 @@ import org.apache.commons.wsclient.view.Validate;
 /**
  * webview高级控件工具类。<br/>
  * 让webview有更强的功能<br/>
- * 1：通过"app:"开头的地址直接调用activity中的方法。如"app:showMessage(哈哈)"<br/>
+ * 1：通过"app:"开头的地址调用activity中允许的方法。如"app:prompt(哈哈)"<br/>
  * 2：支持播放视频<br/>
  * 3：支持文件下载<br/>
  */
@@ -52,6 +54,8 @@ public final class BrowserUtil {
 	public static final String MIME_TYPE_HTML = "text/html";
 	/** 浏览器中打开的"app:"返回给app的功能前缀 */
 	public static final String WEB_RUN_ANDROID = "app:";
+	/** "app:"地址可以调用的activity方法：显示消息、关闭页面 */
+	private static final List<String> WEB_RUN_METHODS = Arrays.asList("prompt", "finish");
 	/** 参考about:blank写法 */
 	public static final String ABOUT_BLANK = "about:blank";
 	/** 分享监听器 */
@@ -184,20 +188,24 @@ public final class BrowserUtil {
 				url = "http://" + url;
 			}
 			this.url = url;
+			webView.setVisibility(View.VISIBLE);
 			webView.loadUrl(url);
 		}
 	}
 
 	/**
 	 * 浏览器中打开的返回给android方法真正的实现。<br/>
-	 * 通过反射调用activity中的无参方法或单个String参数的方法。<br/>
-	 * 如：app:showMessage(参数)
+	 * 通过反射调用activity中WEB_RUN_METHODS所列的无参方法或单个String参数的方法。<br/>
+	 * 如：app:prompt(参数)
 	 */
 	public void webRunAndroid(String str) {
 		try {
 			str = str.substring(WEB_RUN_ANDROID.length(), str.length());
 			String methodName = str.substring(0, str.indexOf("("));
 			String otherParam = str.substring(methodName.length() + 1, str.lastIndexOf(")"));
+			if (!WEB_RUN_METHODS.contains(methodName)) {
+				throw new NoSuchMethodException(methodName);
+			}
 
 			if (ToolUtil.get().isBlank(otherParam)) {
 				validate.getClass().getMethod(methodName).invoke(validate);
@@ -286,6 +294,9 @@ public final class BrowserUtil {
 			String gress = getGress(dispUrl(url));
 			// 如果有设置交互文字，就显示
 			if (!ToolUtil.get().isBlank(gress)) {
+				if (gressDialog != null) {
+					gressDialog.dismiss();
+				}
 				gressDialog = ProgressDialog.show(webView.getContext(), "请稍等。。。。", gress, true);
 				gressDialog.setCanceledOnTouchOutside(true);
 			}
@@ -315,8 +326,18 @@ public final class BrowserUtil {
 		private CustomViewCallback myCallback = null;
 
 		@Override
-		public void onGeolocationPermissionsShowPrompt(String origin, GeolocationPermissions.Callback callback) {
-			callback.invoke(origin, true, false);
+		public void onGeolocationPermissionsShowPrompt(final String origin, final GeolocationPermissions.Callback callback) {
+			validate.confirm(origin + " 请求获取您的位置", new DialogInterface.OnClickListener() {
+				@Override
+				public void onClick(DialogInterface dialog, int which) {
+					callback.invoke(origin, true, false);
+				}
+			}, new DialogInterface.OnClickListener() {
+				@Override
+				public void onClick(DialogInterface dialog, int which) {
+					callback.invoke(origin, false, false);
+				}
+			});
 			super.onGeolocationPermissionsShowPrompt(origin, callback);
 		}
 
@@ -533,7 +554,7 @@ public final class BrowserUtil {
 	 *            对话框的提示
 	 */
 	public void webviewDownload(String url, String fileName, String message) {
-		requestMap = ToolUtil.get().createMap(new String[] { "url", "fileName" }, new Object[] { url, fileName });
+		final Map<String, Object> requestMap = ToolUtil.get().createMap(new String[] { "url", "fileName" }, new Object[] { url, fileName });
 		validate.confirm(message, new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {

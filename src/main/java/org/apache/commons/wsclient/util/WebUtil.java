@@ -78,16 +78,17 @@ public final class WebUtil {
 		method = ToolUtil.get().isBlank(method) ? "GET" : method.toUpperCase();
 
 		String mathStr = "mathRandom=" + Math.random();
+		String url = requestUrl;
 		if (method.equals("GET")) {
-			requestUrl += (requestUrl.indexOf("?") != -1) ? "&" : "?";
-			requestUrl += mathStr;
+			url += (url.indexOf("?") != -1) ? "&" : "?";
+			url += mathStr;
 
 			if (!ToolUtil.get().isBlank(param)) {
-				requestUrl += "&" + param;
+				url += "&" + param;
 			}
 		}
 
-		HttpURLConnection conn = (HttpURLConnection) (new URL(requestUrl))
+		HttpURLConnection conn = (HttpURLConnection) (new URL(url))
 				.openConnection();
 
 		String uaValue = "Dalvik/1.6.0 (Linux; U; Android " + Build.VERSION.RELEASE
@@ -211,12 +212,13 @@ public final class WebUtil {
 	 */
 	public boolean isWifi(Context context) {
 
-		WifiManager wifiManager = (WifiManager) context
-				.getSystemService(Context.WIFI_SERVICE);
+		ConnectivityManager connManager = ((ConnectivityManager) context
+				.getSystemService(Context.CONNECTIVITY_SERVICE));
 
-		if (wifiManager != null)
-			return wifiManager.isWifiEnabled();
-		else
+		if (connManager != null) {
+			NetworkInfo info = connManager.getActiveNetworkInfo();
+			return (info != null) && (info.getType() == ConnectivityManager.TYPE_WIFI);
+		} else
 			return false;
 	}
 

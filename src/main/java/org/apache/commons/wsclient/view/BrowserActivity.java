@@ -142,6 +142,7 @@ public class BrowserActivity extends Validate {
 					break;
 
 				case 3:
+					webview.setVisibility(View.VISIBLE);
 					webview.loadUrl(url);
 					prompt("刷新成功");
 					break;
