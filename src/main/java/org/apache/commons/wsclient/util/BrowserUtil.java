@@ -611,7 +611,7 @@ public final class BrowserUtil {
 				validate.prompt(message);
 			} else {
 				// step 2 :成功
-				String filePath = msg.getData().getString("filePath");
+				final String filePath = msg.getData().getString("filePath");
 				String exName = filePath.substring(filePath.lastIndexOf("/") + 1);
 
 				// step 2.1:如果是.apk文件
@@ -620,7 +620,7 @@ public final class BrowserUtil {
 					validate.confirm(validate.getString(ComplexRes.string.download_over_setup, exName), new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
-							setupApp(requestResult);
+							setupApp(filePath);
 						}
 					}, new DialogInterface.OnClickListener() {
 						@Override
