@@ -70,7 +70,7 @@ public abstract class AbstractActivity extends Validate implements View.OnClickL
 	// 138****5678; any other length or a blank value is returned as is.
 	protected String encryptPhone(String phone) {
 		if (!toolUtil.isBlank(phone) && phone.length() == 11) {
-			phone = new StringBuilder(phone.substring(0, 3)).append("****").append(phone.substring(7, phone.length())).toString();
+			phone = phone.substring(0, 3) + "****" + phone.substring(7, phone.length());
 		}
 		return phone;
 	}
@@ -86,7 +86,7 @@ public abstract class AbstractActivity extends Validate implements View.OnClickL
 			Intent intent = new Intent("android.media.action.IMAGE_CAPTURE");
 			// The camera writes its full-size picture to temp.png under the file root, so the
 			// result handler must read it from there rather than from the returned intent.
-			intent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(new File(new StringBuilder().append(FileUtil.get().getRoot()).append("/").append(TEMP_IMG).toString())));
+			intent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(new File(FileUtil.get().getRoot() + "/" + TEMP_IMG)));
 			startActivityForResult(intent, ACT_RESULT_CAMERA);
 		} catch (Exception e) {
 			DensityUtil.e("showCameraChooser");
@@ -165,7 +165,7 @@ public abstract class AbstractActivity extends Validate implements View.OnClickL
 			// memberInfo.app, so the session can be restored later; any failure is only logged.
 			JSONObject jobj = (JSONObject) json.getKeyData("result");
 			Member.loginer = (Member) EntityUtil.get().jsonToBean(jobj, Member.class);
-			FileUtil.get().serialize(new StringBuilder(String.valueOf(FileUtil.get().getContextRoot())).append("memberInfo.app").toString(), Member.loginer);
+			FileUtil.get().serialize(FileUtil.get().getContextRoot() + "memberInfo.app", Member.loginer);
 		} catch (Exception e) {
 			DensityUtil.e(getClass().getName() + ".initMemberServer", e);
 		}

@@ -24,7 +24,7 @@ public class TckApp extends Application {
 		init();
 		DatabaseService.get().check();
 		boolean isLine = ComplexRes.context.isLine;
-		DensityUtil.e(new StringBuilder(this.getClass().getName()).append(".onCreate耗时：").append(new Date().getTime() - now.getTime()).append("ms").toString());
+		DensityUtil.e(this.getClass().getName() + ".onCreate耗时：" + (new Date().getTime() - now.getTime()) + "ms");
 	}
 
 	/**
@@ -37,7 +37,7 @@ public class TckApp extends Application {
 		// True when the configured root URL contains the dalrorex string, which marks the live
 		// server.
 		ComplexRes.context.isLine = getString(R.string.root_url).indexOf(getString(R.string.dalrorex)) != -1;
-		ComplexRes.context.db_path = new StringBuilder(String.valueOf(FileUtil.get().getContextRoot())).append("tck.db").toString();
+		ComplexRes.context.db_path = FileUtil.get().getContextRoot() + "tck.db";
 		ComplexRes.context.version = getVersion();
 		ComplexRes.context.rootUrl = getString(R.string.root_url);
 		// The leading space lets this suffix be appended directly to an existing user agent

@@ -141,18 +141,16 @@ public class SettingFragment extends AbstractFragment {
                             if (!(boolean) json.getKeyData("version")) {
                                 new BrowserUtil(ComplexRes.context.validate).webviewDownload(
                                         getString(R.string.apk_url),
-                                        new StringBuilder(String.valueOf(getString(R.string.app_name))).append(".apk")
-                                                .toString(), "您的应用程序不是最新版本\n是否下载最新版本？");
+                                        getString(R.string.app_name) + ".apk", "您的应用程序不是最新版本\n是否下载最新版本？");
                             } else {
-                                tvVersion.setText(new StringBuilder(String.valueOf(json.getKeyData("versionCode")
-                                        .toString())).append("  ").toString());
+                                tvVersion.setText(json.getKeyData("versionCode").toString() + "  ");
                                 tvCheckUp.setText("版本更新(已经是最新版本)");
                                 TckUtil.showSuccess("已经是最新版本", TckUtil.getMain(), null);
                             }
                         }
                     }, false, true, 0);
         } catch (Exception e1) {
-            DensityUtil.e(new StringBuilder(getClass().getName()).append("checkVersion").toString());
+            DensityUtil.e(getClass().getName() + "checkVersion");
         }
     }
 
@@ -166,9 +164,7 @@ public class SettingFragment extends AbstractFragment {
                 try {
                     // Removing the stored member file means the next start does not log in again.
                     // Errors are ignored so that logout still clears the in-memory login.
-                    FileUtil.get().deleteFolder(
-                            new StringBuilder(String.valueOf(FileUtil.get().getContextRoot())).append(
-                                    "memberInfo.app").toString());
+                    FileUtil.get().deleteFolder(FileUtil.get().getContextRoot() + "memberInfo.app");
                 } catch (Exception e) {
                 }
                 Member.loginer = null;
@@ -255,8 +251,7 @@ public class SettingFragment extends AbstractFragment {
             return;
         View view = getActivity().getLayoutInflater().inflate(R.layout.dialog, null);
         String export = JdbcUtil.get().getSetting("exportEmail");
-        String title = new StringBuilder("请").append((ToolUtil.get().isBlank(export) ? "输入" : "确认"))
-                .append("邮箱地址").toString();
+        String title = "请" + (ToolUtil.get().isBlank(export) ? "输入" : "确认") + "邮箱地址";
         ((TextView) view.findViewById(R.id.txtDialogTitle)).setText(title);
         TextView tvExport = ((TextView) view.findViewById(R.id.btnConfirm));
         tvExport.setText("确定");
@@ -292,9 +287,7 @@ public class SettingFragment extends AbstractFragment {
                 // 2.0 初始化数据
                 DatabaseService.get().initData();
                 // 3.0清除缓存文件
-                FileUtil.get().deleteFolder(
-                        new StringBuilder(String.valueOf(FileUtil.get().getContextRoot())).append("/cache/image/")
-                                .toString());
+                FileUtil.get().deleteFolder(FileUtil.get().getContextRoot() + "/cache/image/");
                 TckUtil.getMain().refreshFragment();
                 TckUtil.showSuccess("已经恢复到初始值", TckUtil.getMain(), null);
 
@@ -420,7 +413,7 @@ public class SettingFragment extends AbstractFragment {
                     dialog.setContentView(view, new ViewGroup.LayoutParams(width, ViewGroup.LayoutParams.WRAP_CONTENT));
                     dialog.show();
                 } catch (Exception e) {
-                    DensityUtil.e(new StringBuilder(SettingFragment.class.getName()).append(".download").toString(), e);
+                    DensityUtil.e(SettingFragment.class.getName() + ".download", e);
                     return;
                 }
             }
@@ -473,8 +466,7 @@ public class SettingFragment extends AbstractFragment {
                     TckUtil.showSuccess(resultJson.getMessage(), TckUtil.getMain(), null);
                     TckUtil.getMain().refreshFragment();
                 } catch (Exception e) {
-                    DensityUtil.e(new StringBuilder(SettingFragment.class.getName()).append(".doDownload").toString(),
-                            e);
+                    DensityUtil.e(SettingFragment.class.getName() + ".doDownload", e);
                     return;
                 }
             }
@@ -540,8 +532,7 @@ public class SettingFragment extends AbstractFragment {
             // always sends it, and the handler treats blank as failure.
             String fileName = "";
             try {
-                String uploadUrl = new StringBuilder(String.valueOf(getString(R.string.root_url))).append(
-                        "/other/takeFileTck.htm").toString();
+                String uploadUrl = getString(R.string.root_url) + "/other/takeFileTck.htm";
                 for (int i = 0; i < records.size(); i++) {
                     String serverNames = "";
                     JSONArray array = new JSONArray(records.get(i).get("localImages").toString());
@@ -561,8 +552,7 @@ public class SettingFragment extends AbstractFragment {
                         }
                         // Server names are joined with commas, with no leading comma. For example,
                         // "" plus "a.jpg" gives "a.jpg", then plus "b.jpg" gives "a.jpg,b.jpg".
-                        serverNames = new StringBuilder(String.valueOf(serverNames)).append(
-                                ToolUtil.get().isBlank(serverNames) ? "" : ",").append(serverName).toString();
+                        serverNames = serverNames + (ToolUtil.get().isBlank(serverNames) ? "" : ",") + serverName;
                     }
                     // The record is rewritten in place for the payload: "images" holds the server
                     // names and "localImages", which holds device paths, is dropped before
@@ -577,8 +567,7 @@ public class SettingFragment extends AbstractFragment {
                 Object[] values = new Object[] { util.toJson(records), util.toJson(contacts), util.toJson(memos),
                         total };
                 String info = util.toJson(ToolUtil.get().createMap(keys, values));
-                String filePath = new StringBuilder(String.valueOf(FileUtil.get().getContextRoot())).append(
-                        "/book.txt").toString();
+                String filePath = FileUtil.get().getContextRoot() + "/book.txt";
                 FileUtil.get().createFile(filePath);
                 FileUtil.get().write(filePath, info);
                 // The whole backup goes up as one text file. Only the returned filename is passed
@@ -586,8 +575,7 @@ public class SettingFragment extends AbstractFragment {
                 JSONObject jsonObj = new JSONObject(FileUtil.get().upload(uploadUrl, filePath));
                 fileName = jsonObj.getJSONObject("data").getString("filename");
             } catch (Exception e) {
-                DensityUtil.e(new StringBuilder(SettingFragment.class.getName()).append(".UploadImageThread")
-                        .toString(), e);
+                DensityUtil.e(SettingFragment.class.getName() + ".UploadImageThread", e);
             } finally {
                 Bundle bundle = new Bundle();
                 bundle.putString("fileName", fileName);
@@ -634,8 +622,7 @@ public class SettingFragment extends AbstractFragment {
                         // name + "@" + width + "w". For example, "a.jpg" with a width of 1080
                         // gives "...a.jpg@1080w".
                         if (ToolUtil.get().isBlank(filePath)) {// 下载图片
-                            String url = new StringBuilder(String.valueOf(getString(R.string.img_url))).append(
-                                    urlArr[j]).append("@").append(TckUtil.size[0]).append("w").toString();
+                            String url = getString(R.string.img_url) + urlArr[j] + "@" + TckUtil.size[0] + "w";
                             filePath = FileUtil.get().getImgPath();
                             FileUtil.get().saveUrlFile(url, filePath);
                         }
@@ -649,8 +636,7 @@ public class SettingFragment extends AbstractFragment {
                             .editLocalImages(array.getJSONObject(i).getString("id"), localArray.toString());
                 }
             } catch (Exception e) {
-                DensityUtil.e(
-                        new StringBuilder(SettingFragment.class.getName()).append(".DownloadImageThread").toString(), e);
+                DensityUtil.e(SettingFragment.class.getName() + ".DownloadImageThread", e);
             }
         }
     }

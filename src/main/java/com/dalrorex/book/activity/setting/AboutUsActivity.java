@@ -33,7 +33,7 @@ public class AboutUsActivity extends AbstractActivity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_about_us);
 		setTopTitle("关于我们", null);
-		((TextView) findView(R.id.txtVersion)).setText(new StringBuilder(getString(R.string.app_name)).append(" V").append(ComplexRes.context.version).toString());
+		((TextView) findView(R.id.txtVersion)).setText(getString(R.string.app_name) + " V" + ComplexRes.context.version);
 		findView(R.id.tvPhone).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
