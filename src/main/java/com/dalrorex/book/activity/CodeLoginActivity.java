@@ -109,8 +109,8 @@ public class CodeLoginActivity extends AbstractActivity {
 	private void login() {
 		// This re-reads the field and shadows the phone field, so the number submitted may differ
 		// from the one the code was sent to.
-		String phone = getText(etPhone).toString();
-		String code = getText(etCode).toString();
+		String phone = getText(etPhone);
+		String code = getText(etCode);
 		if (toolUtil.isBlank(phone)) {
 			tvError.setVisibility(View.VISIBLE);
 			tvError.setText(getString(R.string.phone_blank));

@@ -55,8 +55,8 @@ public class LoginActivity extends AbstractActivity {
      * 登录
      */
     private void login() {
-        final String phone = getText(etPhone).toString();
-        String password = getText(etPassWord).toString();
+        final String phone = getText(etPhone);
+        String password = getText(etPassWord);
         if (toolUtil.isBlank(phone)) {
             tvError.setVisibility(View.VISIBLE);
             tvError.setText(getString(R.string.phone_blank));

@@ -10,7 +10,6 @@ import android.view.KeyEvent;
 import android.view.View;
 import android.view.animation.AlphaAnimation;
 import android.view.animation.Animation;
-import android.view.animation.AnimationSet;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -81,10 +80,8 @@ public class MainActivity extends AbstractActivity implements
 		// TckUtil.size, which is set here.
 		setAppData();
 		ImageView imgWelcome = (ImageView) findView(R.id.imgWelcome);
-		AnimationSet set = new AnimationSet(true);
 		Animation accelerate = new AlphaAnimation(1.0f, 0.0f);
 		accelerate.setDuration(2000);
-		set.addAnimation(accelerate);
 		imgWelcome.startAnimation(accelerate);
 		initViewAndListener();
 

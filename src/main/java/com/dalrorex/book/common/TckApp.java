@@ -23,7 +23,6 @@ public class TckApp extends Application {
 		// on db_path.
 		init();
 		DatabaseService.get().check();
-		boolean isLine = ComplexRes.context.isLine;
 		DensityUtil.e(this.getClass().getName() + ".onCreate耗时：" + (new Date().getTime() - now.getTime()) + "ms");
 	}
 

@@ -4,7 +4,6 @@ import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ListView;
@@ -51,7 +50,7 @@ public class ContactFragment extends AbstractFragment {
 	}
 
 	private void initView() {
-		((Button) view.findViewById(R.id.tvBack)).setVisibility(View.GONE);
+		view.findViewById(R.id.tvBack).setVisibility(View.GONE);
 		tvTitle = (TextView) view.findViewById(R.id.tvTitle);
 		tvTitle.setText("通讯录");
 		tvRight = (TextView) view.findViewById(R.id.tvRight);

@@ -52,8 +52,8 @@ public class HomeFragment extends AbstractFragment {
 		((TextView) view.findViewById(R.id.tvTitle)).setText("家装记账本");
 		((TextView) view.findViewById(R.id.tvRight)).setText("明细");
 		// 绑定事件
-		((TextView) view.findViewById(R.id.tvBack)).setOnClickListener(this);
-		((TextView) view.findViewById(R.id.tvRight)).setOnClickListener(this);
+		view.findViewById(R.id.tvBack).setOnClickListener(this);
+		view.findViewById(R.id.tvRight).setOnClickListener(this);
 		this.piechart = (LinearLayout) view.findViewById(R.id.piechart);
 		this.imgHistogram = (ImageView) view.findViewById(R.id.imgHistogram);
 		this.pieLables = new TextView[] { (TextView) view.findViewById(R.id.tvMaterial), (TextView) view.findViewById(R.id.tvArtificial), (TextView) view.findViewById(R.id.tvAssist) };
@@ -140,7 +140,7 @@ public class HomeFragment extends AbstractFragment {
 			String totalMoney = JdbcUtil.get().getSetting("totalMoney");
 			// Only a positive numeric saved budget is prefilled; anything else leaves the field
 			// empty.
-			totalMoney = ToolUtil.get().isDouble(totalMoney) && Double.parseDouble(totalMoney.toString()) > 0 ? totalMoney : "";
+			totalMoney = ToolUtil.get().isDouble(totalMoney) && Double.parseDouble(totalMoney) > 0 ? totalMoney : "";
 			this.etMoney.setText(totalMoney);
 			// Input is capped at nine characters.
 			this.etMoney.setFilters(new InputFilter[] { new InputFilter.LengthFilter(9) });

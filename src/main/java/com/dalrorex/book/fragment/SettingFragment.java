@@ -253,7 +253,7 @@ public class SettingFragment extends AbstractFragment {
         String export = JdbcUtil.get().getSetting("exportEmail");
         String title = "请" + (ToolUtil.get().isBlank(export) ? "输入" : "确认") + "邮箱地址";
         ((TextView) view.findViewById(R.id.txtDialogTitle)).setText(title);
-        TextView tvExport = ((TextView) view.findViewById(R.id.btnConfirm));
+        TextView tvExport = (TextView) view.findViewById(R.id.btnConfirm);
         tvExport.setText("确定");
         tvExport.setTag(1);
         etMoney = (EditText) view.findViewById(R.id.etMoney);
@@ -324,7 +324,7 @@ public class SettingFragment extends AbstractFragment {
             return;
         View view = getActivity().getLayoutInflater().inflate(R.layout.dialog, null);
         ((TextView) view.findViewById(R.id.txtDialogTitle)).setText("请填写一个备注名称");
-        TextView btnConfirm = ((TextView) view.findViewById(R.id.btnConfirm));
+        TextView btnConfirm = (TextView) view.findViewById(R.id.btnConfirm);
         btnConfirm.setText("确定");
         btnConfirm.setTag(0);
         etMoney = (EditText) view.findViewById(R.id.etMoney);
@@ -382,7 +382,7 @@ public class SettingFragment extends AbstractFragment {
                     for (int i = 0; i < array.length(); i++) {
                         JSONObject json = array.getJSONObject(i);
                         String name = json.getString("name");
-                        Date date = DateUtil.get().formatDateTime().parse((String) json.getString("createDate"));
+                        Date date = DateUtil.get().formatDateTime().parse(json.getString("createDate"));
                         LinearLayout llline = new LinearLayout(getActivity());
                         LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(
                                 LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT);

@@ -234,12 +234,10 @@ public final class ContactService extends AbstractService {
 	/**
 	 * 删除通讯录
 	 */
-	private void doDelete(String id) {
-		// Copied into a final local so the anonymous listener can use it.
-		final String did = id;
+	private void doDelete(final String id) {
 		TckUtil.showConfirm(context.getString(R.string.confrimDel), context, new TckUtil.DialogCloseListener() {
 			public void onClose() {
-				delete(did);
+				delete(id);
 				context.prompt("删除成功");
 				// Reload the current tag so the deleted row disappears.
 				setAdapter(tag);

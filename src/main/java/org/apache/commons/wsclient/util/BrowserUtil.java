@@ -65,7 +65,6 @@ public final class BrowserUtil {
 	/** 通讯进度条 */
 	private ProgressDialog gressDialog;
 	/** 下载 */
-	private Map<String, Object> requestMap = null;
 	private String requestResult = null;
 
 	/** 当前加载的地址 */
@@ -278,9 +277,8 @@ public final class BrowserUtil {
 			} else {
 				// step 通过外围浏览器打开
 				try {
-					String viewUrl = url;
 					// 向外传出其他浏览器打开的功能
-					validate.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(viewUrl)));
+					validate.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
 				} catch (Exception e) {
 					validate.alert(null, "很抱歉，无法打开[" + url + "]", null);
 				}
