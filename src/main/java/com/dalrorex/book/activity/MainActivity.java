@@ -119,7 +119,7 @@ public class MainActivity extends AbstractActivity implements
 		boolean bool = false;
 		String versions = JdbcUtil.get().getSetting("indexVersion");
 		if (!toolUtil.isBlank(versions)) {
-			String[] arrys = versions.indexOf("Φ") != -1 ? versions.split("Φ")
+			String[] arrys = versions.indexOf(SPLIT_STR) != -1 ? versions.split(SPLIT_STR)
 					: new String[]{ versions };
 			String[] version = ComplexRes.context.version.split("\\.");
 			if (toolUtil.isArrHave(arrys, version[0])) {
@@ -181,7 +181,7 @@ public class MainActivity extends AbstractActivity implements
 			String versions = JdbcUtil.get().getSetting("indexVersion");
 			// The separator is added only when the list is non-empty: "" becomes "2", and "1"
 			// becomes "1Φ2".
-			versions += toolUtil.isBlank(versions) ? "" : "Φ";
+			versions += toolUtil.isBlank(versions) ? "" : SPLIT_STR;
 			String[] version = ComplexRes.context.version.split("\\.");
 			versions += version[0];
 			JdbcUtil.get().write("indexVersion", versions);

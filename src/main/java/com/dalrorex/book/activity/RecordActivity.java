@@ -283,13 +283,13 @@ public class RecordActivity extends AbstractActivity implements
 		if(resultCode == RESULT_OK) {
 			try {
 				switch (requestCode) {
-				// Code 3 resolves the file from the returned content URI. Code 4 reads temp.png
-				// under the file root.
-				case 3:
+				// The album's result resolves the file from the returned content URI. The camera's
+				// picture is read from TEMP_IMG under the file root.
+				case ACT_RESULT_ALBUM:
 					selectImageAfter(FileUtil.get().getFile(this, data.getData()));
 					break;
-				case 4:
-					selectImageAfter(new File(FileUtil.get().getRoot() + "/" + "temp.png"));
+				case ACT_RESULT_CAMERA:
+					selectImageAfter(new File(FileUtil.get().getRoot() + "/" + TEMP_IMG));
 					break;
 				default:
 					break;

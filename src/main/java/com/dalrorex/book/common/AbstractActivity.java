@@ -83,7 +83,7 @@ public abstract class AbstractActivity extends Validate implements View.OnClickL
 
 	public void showCameraChooser() {
 		try {
-			Intent intent = new Intent("android.media.action.IMAGE_CAPTURE");
+			Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
 			// The camera writes its full-size picture to temp.png under the file root, so the
 			// result handler must read it from there rather than from the returned intent.
 			intent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(new File(FileUtil.get().getRoot() + "/" + TEMP_IMG)));

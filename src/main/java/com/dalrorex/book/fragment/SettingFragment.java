@@ -7,6 +7,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
 import android.text.InputFilter;
+import android.text.InputType;
 import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -264,8 +265,7 @@ public class SettingFragment extends AbstractFragment {
         // The cursor goes to the end of the prefilled address. This depends on export being
         // non-null, because its length is read.
         etMoney.setSelection(export.length());
-        // 32 is the email-address text variation, which brings up an email keyboard.
-        etMoney.setInputType(32);
+        etMoney.setInputType(InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
         dialog = new Dialog(getActivity(), R.style.dialogstyle);
         view.findViewById(R.id.btnCancel).setOnClickListener(this);
         view.findViewById(R.id.btnConfirm).setOnClickListener(this);
@@ -328,8 +328,7 @@ public class SettingFragment extends AbstractFragment {
         btnConfirm.setText("确定");
         btnConfirm.setTag(0);
         etMoney = (EditText) view.findViewById(R.id.etMoney);
-        // 1 is plain text input.
-        etMoney.setInputType(1);
+        etMoney.setInputType(InputType.TYPE_CLASS_TEXT);
         // Input is capped at 50 characters.
         etMoney.setFilters(new InputFilter[] { new InputFilter.LengthFilter(50) });
         etMoney.setHint("在此填写一个备注名称");
