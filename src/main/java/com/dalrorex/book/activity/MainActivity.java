@@ -73,8 +73,8 @@ public class MainActivity extends AbstractActivity implements
 	private int bottomIndex = 0;
 
 	@Override
-	protected void onCreate(Bundle arg0) {
-		super.onCreate(arg0);
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_main);
 		// Must run before initViewAndListener, because the tab width is computed from
 		// TckUtil.size, which is set here.
@@ -168,11 +168,11 @@ public class MainActivity extends AbstractActivity implements
 	}
 
 	@Override
-	public void onClick(View arg0) {
+	public void onClick(View view) {
 		// Only the tabs carry tags. Any other click, meaning the intro's start button, records
 		// that the intro was seen for this major version.
-		if (arg0 instanceof TextView && arg0.getTag() != null) {
-			bottomIndex = Integer.parseInt(arg0.getTag().toString());
+		if (view instanceof TextView && view.getTag() != null) {
+			bottomIndex = Integer.parseInt(view.getTag().toString());
 			// false switches the page without scroll animation. onPageSelected may fire as well
 			// and repeat the highlight.
 			viewPager.setCurrentItem(bottomIndex, false);
@@ -191,14 +191,14 @@ public class MainActivity extends AbstractActivity implements
 	}
 
 	@Override
-	public void onPageScrollStateChanged(int arg0) {}
+	public void onPageScrollStateChanged(int state) {}
 
 	@Override
-	public void onPageScrolled(int arg0, float arg1, int arg2) {}
+	public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {}
 
 	@Override
-	public void onPageSelected(int arg0) {
-		bottomIndex = arg0;
+	public void onPageSelected(int position) {
+		bottomIndex = position;
 		bottomClick();
 	}
 
@@ -254,8 +254,8 @@ public class MainActivity extends AbstractActivity implements
 		}
 
 		@Override
-		public AbstractFragment getItem(int arg0) {
-			return fragments.get(arg0);
+		public AbstractFragment getItem(int position) {
+			return fragments.get(position);
 		}
 
 		@Override

@@ -22,8 +22,8 @@ public class MemoEditActivity extends AbstractActivity {
 	private String id;
 
 	@Override
-	protected void onCreate(Bundle arg0) {
-		super.onCreate(arg0);
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_memo_edit);
 		setTopTitle("备忘录信息", "保存");
 		id = getIntent().getStringExtra("id");
@@ -34,7 +34,7 @@ public class MemoEditActivity extends AbstractActivity {
 	}
 
 	@Override
-	public void onClick(View arg0) {
+	public void onClick(View view) {
 		String content = getText((TextView)findView(R.id.txtContent));
 		if (toolUtil.isBlank(content)) {
 			prompt("内容不能为空");

@@ -58,8 +58,8 @@ public class RecordActivity extends AbstractActivity implements
 	private TextView deleteImage;
 
 	@Override
-	protected void onCreate(Bundle arg0) {
-		super.onCreate(arg0);
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_record);
 		initView();
 		initData();
@@ -137,12 +137,12 @@ public class RecordActivity extends AbstractActivity implements
 	}
 
 	@Override
-	public void onCheckedChanged(RadioGroup arg0, int arg1) {
+	public void onCheckedChanged(RadioGroup group, int checkedId) {
 		EditText[] edits = new EditText[] {etMaterialAmount, etArtificial, etAssist};
 		for (int i = 0; i < edits.length; i++) {
 			// Each radio button's tag (0 to 2) selects which of the three amount fields is
 			// visible. The others are GONE.
-			int tag = Integer.parseInt(findView(arg1).getTag().toString());
+			int tag = Integer.parseInt(findView(checkedId).getTag().toString());
 			edits[i].setVisibility(tag == i ? View.VISIBLE : View.GONE);
 		}
 	}
@@ -160,7 +160,7 @@ public class RecordActivity extends AbstractActivity implements
 		// "取消" 按钮 的事件监听
 		view.findViewById(R.id.cancelBtn).setOnClickListener(new View.OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				TckUtil.dialog.cancel();
 			}
 		});
@@ -185,9 +185,9 @@ public class RecordActivity extends AbstractActivity implements
 	}
 
 	@Override
-	public void onClick(View arg0) {
-		super.onClick(arg0);
-		switch (arg0.getId()) {
+	public void onClick(View view) {
+		super.onClick(view);
+		switch (view.getId()) {
 		case R.id.tvRight: // 保存
 			if (toolUtil.isBlank(getText(etName))) {
 				prompt("费用名称不能为空");
@@ -250,7 +250,7 @@ public class RecordActivity extends AbstractActivity implements
 				// Rebuilds the array without the entry whose local path matches the dialog's tag.
 				for (int i = 0; i < imageArray.length(); i++) {
 					String path = imageArray.getJSONObject(i).getString("local");
-					if (!arg0.getTag().equals(path)) {
+					if (!view.getTag().equals(path)) {
 						arr.put(imageArray.getJSONObject(i));
 					}
 				}
@@ -258,12 +258,12 @@ public class RecordActivity extends AbstractActivity implements
 				// Image views are matched by the same path tag used in addImage.
 				for (int i = 0; i < llImage.getChildCount(); i++) {
 					ImageView image = (ImageView) llImage.getChildAt(i);
-					if (arg0.getTag().equals(image.getTag())) {
+					if (view.getTag().equals(image.getTag())) {
 						llImage.removeViewAt(i);
 					}
 				}
 				// Deletes the saved file from disk as well as from the list.
-				FileUtil.get().deleteFolder(arg0.getTag().toString());
+				FileUtil.get().deleteFolder(view.getTag().toString());
 				imageDefault.setVisibility(imageArray.length() > 0 ? View.GONE : View.VISIBLE);
 				TckUtil.dialog.dismiss();
 			} catch (Exception e) {}
@@ -329,9 +329,9 @@ public class RecordActivity extends AbstractActivity implements
 		view.setTag(localPath);
 		view.setOnClickListener(new View.OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				// Tapping a thumbnail reopens the dialog with its path, so delete is offered.
-				showDialog(arg0.getTag().toString());
+				showDialog(v.getTag().toString());
 			}
 		});
 		llImage.addView(view);

@@ -76,9 +76,9 @@ public abstract class AbstractActivity extends Validate implements View.OnClickL
 	}
 
 	public void showAlbumChooser() {
-		Intent intent1 = new Intent(Intent.ACTION_PICK, null);
-		intent1.setDataAndType(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "image/*");
-		startActivityForResult(intent1, ACT_RESULT_ALBUM);
+		Intent intent = new Intent(Intent.ACTION_PICK, null);
+		intent.setDataAndType(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "image/*");
+		startActivityForResult(intent, ACT_RESULT_ALBUM);
 	}
 
 	public void showCameraChooser() {

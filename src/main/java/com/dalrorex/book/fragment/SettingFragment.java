@@ -254,9 +254,9 @@ public class SettingFragment extends AbstractFragment {
         String export = JdbcUtil.get().getSetting("exportEmail");
         String title = "请" + (ToolUtil.get().isBlank(export) ? "输入" : "确认") + "邮箱地址";
         ((TextView) view.findViewById(R.id.txtDialogTitle)).setText(title);
-        TextView tvExport = (TextView) view.findViewById(R.id.btnConfirm);
-        tvExport.setText("确定");
-        tvExport.setTag(1);
+        TextView btnConfirm = (TextView) view.findViewById(R.id.btnConfirm);
+        btnConfirm.setText("确定");
+        btnConfirm.setTag(1);
         etMoney = (EditText) view.findViewById(R.id.etMoney);
         // Input is capped at 50 characters.
         etMoney.setFilters(new InputFilter[] { new InputFilter.LengthFilter(50) });

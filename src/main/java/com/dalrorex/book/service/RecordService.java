@@ -209,9 +209,9 @@ public final class RecordService extends AbstractService {
 		// Each entry is preceded by a separator, and one extra separator closes the last entry, so
 		// n entries produce n + 1 separators.
 		for (int i = start; i < TAG_LIST.size(); i++) {
-			View view = new View(activity);
-			view.setLayoutParams(vParam);
-			view.setBackgroundColor(res.getColor(R.color.Cc6c6c6));
+			View separator = new View(activity);
+			separator.setLayoutParams(vParam);
+			separator.setBackgroundColor(res.getColor(R.color.Cc6c6c6));
 			TextView tv = new TextView(activity);
 			tv.setLayoutParams(tParam);
 			tParam.gravity = Gravity.CENTER;
@@ -230,13 +230,13 @@ public final class RecordService extends AbstractService {
 					leftClick(v);
 				}
 			});
-			llMenu.addView(view);
+			llMenu.addView(separator);
 			llMenu.addView(tv);
 			if (i == TAG_LIST.size() - 1) {
-				View view2 = new View(activity);
-				view2.setLayoutParams(vParam);
-				view2.setBackgroundColor(res.getColor(R.color.Cc6c6c6));
-				llMenu.addView(view2);
+				View lastSeparator = new View(activity);
+				lastSeparator.setLayoutParams(vParam);
+				lastSeparator.setBackgroundColor(res.getColor(R.color.Cc6c6c6));
+				llMenu.addView(lastSeparator);
 			}
 			if (i == start) {
 				firstTv = tv;
