@@ -1,6 +1,7 @@
 package org.apache.commons.wsclient.view;
 
 import android.app.Activity;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
@@ -24,7 +25,7 @@ public class RightMenu extends PopupWindow {
 		setContentView(listView);
 		setWidth(ComplexRes.context.win_size[0] / 2);
 		setHeight(ViewGroup.LayoutParams.WRAP_CONTENT);
-		setBackgroundDrawable(new ColorDrawable(0xFFFFFFFF));
+		setBackgroundDrawable(new ColorDrawable(Color.WHITE));
 		setFocusable(true);
 		setOutsideTouchable(true);
 	}
