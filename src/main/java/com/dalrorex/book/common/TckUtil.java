@@ -173,22 +173,22 @@ public final class TckUtil {
 				}
 			}
 		}
-		Resources res0 = getMain().getResources();
+		Resources resources = getMain().getResources();
 		// Leaves 40 pixels at the top for value labels above the tallest bar.
 		BigDecimal max = BigDecimal.valueOf(h - 40);
 		Bitmap bitmap = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
 		Canvas canvas = new Canvas(bitmap);
 		Paint paint = new Paint();
-		paint.setColor(res0.getColor(R.color.Cb6b6b6));
+		paint.setColor(resources.getColor(R.color.Cb6b6b6));
 		paint.setStrokeWidth(1);
 		// 画左边线
 		canvas.drawLine(1, 0, 1, h - 1, paint);
 		// 画底线
 		canvas.drawLine(1, h - 2, w, h - 2, paint);
 		for (int i = 0; i < list.size(); i++) {
-			Paint p0 = new Paint();
-			p0.setColor(Integer.parseInt(list.get(i).get("color").toString()));
-			p0.setStrokeWidth(rectW);
+			Paint barPaint = new Paint();
+			barPaint.setColor(Integer.parseInt(list.get(i).get("color").toString()));
+			barPaint.setStrokeWidth(rectW);
 			String str = format.format(Double.parseDouble(list.get(i).get("value").toString()));
 			BigDecimal currV = BigDecimal.valueOf(Float.parseFloat(str));
 			BigDecimal maxV = BigDecimal.valueOf(res[0]);
@@ -196,16 +196,16 @@ public final class TckUtil {
 			// not positive every bar is drawn at height zero.
 			int currH = (res[0] > 0 ? currV.divide(maxV, 4, BigDecimal.ROUND_DOWN) : BigDecimal.ZERO).multiply(max).intValue();
 			// Bar centre x: the i-th bar starts after i+1 gaps and i bars, plus half a bar width.
-			int currX1 = (rectW + p) * i + p + rectW / 2;
+			int currX = (rectW + p) * i + p + rectW / 2;
 			// 画柱条数据
-			canvas.drawLine(currX1, h - currH - 1, currX1, h - 1, p0);
-			Paint paint0 = new Paint();
-			paint0.setColor(res0.getColor(R.color.C969696));
-			float scale = res0.getDisplayMetrics().density;
-			paint0.setTextSize(12 * scale);
-			int txtW = (int) Layout.getDesiredWidth(str, 0, str.length(), new TextPaint(paint0));
+			canvas.drawLine(currX, h - currH - 1, currX, h - 1, barPaint);
+			Paint textPaint = new Paint();
+			textPaint.setColor(resources.getColor(R.color.C969696));
+			float scale = resources.getDisplayMetrics().density;
+			textPaint.setTextSize(12 * scale);
+			int txtW = (int) Layout.getDesiredWidth(str, 0, str.length(), new TextPaint(textPaint));
 			// Labels are centred over their bar and sit 7 pixels above its top.
-			canvas.drawText(str, currX1 - txtW / 2 - 2, h - currH - 7, paint0);
+			canvas.drawText(str, currX - txtW / 2 - 2, h - currH - 7, textPaint);
 		}
 		canvas.save(Canvas.ALL_SAVE_FLAG);
 		canvas.restore();
