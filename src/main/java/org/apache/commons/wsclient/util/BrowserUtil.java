@@ -64,8 +64,6 @@ public final class BrowserUtil {
 	public static final String DOWNLOAD_FOLDER = "/download/tck/";
 	/** 通讯进度条 */
 	private ProgressDialog gressDialog;
-	/** 下载 */
-	private String requestResult = null;
 
 	/** 当前加载的地址 */
 	private String url = "";
@@ -614,7 +612,6 @@ public final class BrowserUtil {
 
 				// step 2.1:如果是.apk文件
 				if (".apk".equals(exName.substring(exName.lastIndexOf(".")))) {
-					requestResult = filePath;
 					validate.confirm(validate.getString(ComplexRes.string.download_over_setup, exName), new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
@@ -623,21 +620,20 @@ public final class BrowserUtil {
 					}, new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
-							webviewDownload2();
+							webviewDownload2(filePath);
 						}
 					});
 				} else {
 					// step 2.2:仅仅下载
-					requestResult = filePath;
-					webviewDownload2();
+					webviewDownload2(filePath);
 				}
 			}
 		}
 	};
 
 	/** 普通的保存到流程 */
-	private void webviewDownload2() {
-		String message = validate.getString(ComplexRes.string.download_over, requestResult.substring(requestResult.lastIndexOf("/")), DOWNLOAD_FOLDER);
+	private void webviewDownload2(String filePath) {
+		String message = validate.getString(ComplexRes.string.download_over, filePath.substring(filePath.lastIndexOf("/")), DOWNLOAD_FOLDER);
 		validate.prompt(message);
 	}
 
